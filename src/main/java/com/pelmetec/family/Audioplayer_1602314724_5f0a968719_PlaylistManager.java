@@ -192,7 +192,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 			intent.putExtra(PLAYLIST_ID_KEY, playlistId);
 		}
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -311,7 +311,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -322,7 +322,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 					// stays LOADING if the loader stopped without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -402,7 +402,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 							// call getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(PLAYLIST_ID_KEY, expanded.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {

@@ -272,7 +272,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                         return;
                     } else {
@@ -281,7 +281,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                         return;
                     }
                 } else {
@@ -358,7 +358,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                         // all callers.
                         this.currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
 
                     // The save runs after the expanded broadcast has gone out, so listeners can
@@ -471,7 +471,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
         intent1.setAction(ACTION_PLAYLIST_SAVED);
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent1);
+        broadcaster.sendBroadcast(intent1);
     }
 
 
@@ -514,6 +514,6 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
         if (currentPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -276,7 +276,7 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
               loadedIntent.putExtra (EXTRA_FILENAME, filename);
               loadedIntent.putExtra (EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else {
@@ -291,7 +291,7 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
             notLoadedIntent.putExtra (EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra (EXTRA_FILENAME, filename);
 
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
         else {
@@ -382,7 +382,7 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
 
               expandedIntent.putExtra (EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
 
             if (saveAfter) {
@@ -570,7 +570,7 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
       errorIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void
@@ -582,6 +582,6 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
     saveIntent.putExtra (EXTRA_FILENAME, filename);
 
-    broadcastManager.a(saveIntent);
+    broadcastManager.sendBroadcast(saveIntent);
   }
 }
