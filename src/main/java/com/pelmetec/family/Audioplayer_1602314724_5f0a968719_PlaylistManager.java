@@ -257,12 +257,12 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// don't cancel loading if it is being saved
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -359,6 +359,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				}
 				else if (toExpand != null) {
 					// Get resources

@@ -313,6 +313,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -397,8 +398,8 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, which is also
                     // treated as stale. For example, with a limit of 86,400,000 ms, a file saved
@@ -406,7 +407,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                     if (maxAgeMillis_ > 0 && (age < 0 || age > maxAgeMillis_)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

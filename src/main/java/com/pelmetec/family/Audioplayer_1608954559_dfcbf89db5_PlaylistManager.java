@@ -254,10 +254,10 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
 
         if (filename != null && ! "".equals(filename)) {
           loadedPlaylist = loadPlaylist(filename, maxAge);
-          // Any cancellation signal, including a loader reporting done, turns the result into a
-          // cancelled-loading error even if a playlist was read.
+          // Any cancellation signal turns the result into a cancelled-loading error even if a
+          // playlist was read.
           if (cancelled
-           || (playlistStore != null && playlistStore.isDone())
+           || (playlistStore != null && playlistStore.isCancelled())
            || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -331,13 +331,14 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           }
           else if (oldPlaylist != null) {
             final Resources
               resources     = getResources();
 
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+              playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
               if (playlistExpander != null) {
                 // A resource ID of zero, the default when an extra is missing, makes
@@ -348,7 +349,7 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
                   descriptions   = resources.getStringArray(descriptionsResID),
                   trackTypes     = resources.getStringArray(trackTypesResID);
 
-                // The expander starts from the current playlist's entries, and withResources adds
+                // The expander starts from the current playlist's entries, and addTracks adds
                 // the resource arrays on top of them.
                 playlistExpander.files          = oldPlaylist.files;
                 playlistExpander.titles         = oldPlaylist.titles;
@@ -356,7 +357,7 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
                 playlistExpander.trackTypes     = oldPlaylist.trackTypes;
 
                 newPlaylist = playlistExpander
-                                .withResources( files, titles, descriptions, trackTypes)
+                                .addTracks( files, titles, descriptions, trackTypes)
                                 .build();
               }
             }
@@ -449,24 +450,24 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
         final long
             now = System.currentTimeMillis();
 
-        playlistStore.loadFile(this, filename);
+        playlistStore.readHeader(this, filename);
 
-        if (playlistStore.isDone()
-         || playlistStore.isFailed()) {
+        if (playlistStore.isCancelled()
+         || playlistStore.hasFailed()) {
           playlist = null;
         }
         else {
           // Age is now minus the file's modification time; a time in the future gives a negative
           // age, which is only accepted when the age limit is off.
           final long
-              age = (now - playlistStore.lastModified);
+              age = (now - playlistStore.timestamp);
 
           // With maxAgeMillis at 86400000 a file modified 3600000 ms ago is read, one modified
           // 90000000 ms ago is marked STALE.
           if (maxAgeMillis <= 0
             ||  (  age >= 0
                 && age <= maxAgeMillis)) {
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

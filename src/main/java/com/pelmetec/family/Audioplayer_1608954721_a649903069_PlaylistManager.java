@@ -122,7 +122,7 @@ public class Audioplayer_1608954721_a649903069_PlaylistManager extends IntentSer
             loader.readHeader(this, playlistFileName);
 
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long playlistAgeInMilliSecs = milliSecsNow - loader.timestampMillis;
+                long playlistAgeInMilliSecs = milliSecsNow - loader.timestamp;
 
                 // A max age of 0 or less skips the check. A negative age means the header
                 // timestamp lies in the future, and it also counts as stale. Example: with a max
@@ -134,7 +134,7 @@ public class Audioplayer_1608954721_a649903069_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                playlist = loader.load(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -187,7 +187,7 @@ public class Audioplayer_1608954721_a649903069_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, playlistFileName);
+                loader.write(this, playlistFileName);
                 succeeded = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
@@ -375,6 +375,7 @@ public class Audioplayer_1608954721_a649903069_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
