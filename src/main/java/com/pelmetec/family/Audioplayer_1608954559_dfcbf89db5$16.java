@@ -1,11 +1,11 @@
 package com.pelmetec.family;
 
 /**
- * <p>Implements the {@link PlaylistManager.PlaylistListener} used by the player activity to receive
+ * <p>Implements the {@link PlaylistLoadTask.PlaylistListener} used by the player activity to receive
  * the load result for an audio item.
  *
  */
-final class Audioplayer_1608954559_dfcbf89db5$16 implements PlaylistManager.PlaylistListener {
+final class Audioplayer_1608954559_dfcbf89db5$16 implements PlaylistLoadTask.PlaylistListener {
     final Audioplayer_1608954559_dfcbf89db5 playerActivity;
     final AudioItem val$audioItem;
 

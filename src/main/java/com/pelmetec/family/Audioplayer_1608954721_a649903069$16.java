@@ -1,7 +1,7 @@
 package com.pelmetec.family;
 
 final class Audioplayer_1608954721_a649903069$16
-    implements PlaylistRequest.PlaylistListener
+    implements PlaylistLoadTask.PlaylistListener
 {
 
   Audioplayer_1608954721_a649903069$16(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem)

@@ -11,7 +11,7 @@ final class Audioplayer_1608954721_a649903069$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfoLoaded(TrackInfo trackinfo)
   {
     // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     outer.removeDialog(3);

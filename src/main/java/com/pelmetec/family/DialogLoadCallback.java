@@ -10,7 +10,7 @@ final class DialogLoadCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one dialog is up at a time.
 		owner.removeDialog(3);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,5 +109,22 @@ public class Host {
     public Intent awaitBroadcast(String action) {
         await(() -> received(action) != null);
         return received(action);
+    }
+
+    /** Starts the screen and plays the host until it lists its tracks. */
+    public ListActivity start(Class<?> screen) {
+        ListActivity activity = Robolectric.buildActivity(screen.asSubclass(ListActivity.class)).setup().get();
+        await(() -> activity.getListAdapter() != null);
+        return activity;
+    }
+
+    /** The titles the screen lists. */
+    public static String[] titles(ListActivity screen) {
+        ListAdapter adapter = screen.getListAdapter();
+        String[] titles = new String[adapter.getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = (String) adapter.getItem(i);
+        }
+        return titles;
     }
 }

@@ -96,12 +96,15 @@ public class PlaylistManagerTest {
     }
 
     private static Intent expand(Manager manager, Context context, String filename) {
-        return request(manager, context, "EXPAND", filename)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.sample_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.sample_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.sample_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.sample_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return SamplePlaylist.createExpandIntent(context, classOf(manager, context), manager.prefix, filename);
+    }
+
+    private static Class<?> classOf(Manager manager, Context context) {
+        try {
+            return Class.forName(manager.load.apply(context, "").getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Delivers the request and waits for the manager's broadcast of that name. */

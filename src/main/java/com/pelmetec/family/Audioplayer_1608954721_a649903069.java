@@ -1,0 +1,177 @@
+package com.pelmetec.family;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * Player screen. It lists the tracks of the playlist that
+ * Audioplayer_1608954721_a649903069_PlaylistManager loads, and shows a track's info: dialog 3 while
+ * the info loads, dialog 2 with the info.
+ */
+public class Audioplayer_1608954721_a649903069 extends ListActivity
+{
+
+  @Override
+  protected void onCreate(Bundle bundle)
+  {
+    super.onCreate(bundle);
+    IntentFilter intentfilter = new IntentFilter(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+    intentfilter.addAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+    intentfilter.addAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+    intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, intentfilter);
+    startService(Audioplayer_1608954721_a649903069_PlaylistManager.newLoadIntent(this, playlistFilename()));
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+    access$5300(this);
+    super.onDestroy();
+  }
+
+  private String playlistFilename()
+  {
+    return getClass().getSimpleName() + "_playlist.json";
+  }
+
+  // Shows the manager's current playlist; with no saved playlist, has one made from the sample
+  // tracks.
+  private final class PlaylistReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      if((BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED").equals(intent.getAction()))
+      {
+        Audioplayer_1608954721_a649903069_PlaylistManager.setCurrentPlaylist(
+            new Playlist.PlaylistExpander(getLocalClassName(), getTitle().toString()).build());
+        startService(SamplePlaylist.createExpandIntent(Audioplayer_1608954721_a649903069.this,
+            Audioplayer_1608954721_a649903069_PlaylistManager.class,
+            Audioplayer_1608954721_a649903069_PlaylistManager.getActionPrefix(), playlistFilename()));
+      } else
+      {
+        playlist = Audioplayer_1608954721_a649903069_PlaylistManager.getCurrentPlaylist();
+        setListAdapter(new ArrayAdapter<>(Audioplayer_1608954721_a649903069.this,
+            android.R.layout.simple_list_item_1, playlist.titles));
+      }
+    }
+  }
+
+  @Override
+  protected void onListItemClick(ListView listview, View view, int i, long l)
+  {
+    item = AudioItem.fromPlaylist(playlist, i);
+    infoDialogRequested = false;
+    showDialog(3);
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int i)
+  {
+    if(i == 3)
+    {
+      ProgressDialog progressdialog = new ProgressDialog(this);
+      progressdialog.setIndeterminate(true);
+      progressdialog.setMessage(getString(R.string.getting_track_info));
+      progressdialog.setOnCancelListener(dialog -> access$5300(this));
+      return progressdialog;
+    }
+    if(i == 2)
+    {
+      infoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
+          .setPositiveButton(android.R.string.ok, null).create();
+      return infoDialog;
+    }
+    return super.onCreateDialog(i);
+  }
+
+  @Override
+  protected void onPrepareDialog(int i, Dialog dialog)
+  {
+    super.onPrepareDialog(i, dialog);
+    if(i == 2 && infoDialogRequested)
+      access$5100(this);
+    else
+    if(i == 3)
+    {
+      // The runnables remove dialog 3, so they are posted to run once it is shown.
+      if(item == null)
+        getListView().post(new Audioplayer_1608954721_a649903069$19(this));
+      else
+      if(item.isStream() && item.file.equals(lastErrorMessage))
+        getListView().post(new Audioplayer_1608954721_a649903069$18(this, item));
+      else
+      if(item.isStream())
+        task = new PlaylistLoadTask(new Audioplayer_1608954721_a649903069$16(this, item)).execute(item.file);
+      else
+        task = new TrackInfoLoadTask(new Audioplayer_1608954721_a649903069$17(this, item)).execute(item.file);
+    }
+  }
+
+  // Shows the item with the entries of its stream's playlist, one a line, as its comment.
+  static void access$3300(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem, LoadResult loadresult)
+  {
+    new Audioplayer_1608954721_a649903069$18(audioplayer, audioitem).run();
+    audioplayer.infoComment = loadresult.describeEntries();
+    access$5100(audioplayer);
+  }
+
+  // Puts the info into dialog 2, when it exists.
+  static void access$5100(Audioplayer_1608954721_a649903069 audioplayer)
+  {
+    if(audioplayer.infoDialog != null)
+      audioplayer.infoDialog.setMessage(TrackInfo.describe(audioplayer, INFO_LABELS, audioplayer.infoTitle,
+          audioplayer.infoArtist, audioplayer.infoAlbum, audioplayer.infoGenre, audioplayer.infoComment,
+          audioplayer.infoDescription));
+  }
+
+  // Cancels and forgets the task loading the info.
+  static void access$5300(Audioplayer_1608954721_a649903069 audioplayer)
+  {
+    if(audioplayer.task != null)
+    {
+      audioplayer.task.cancel(true);
+      audioplayer.task = null;
+    }
+  }
+
+  // Forgets the item whose info dialog 3 waits for.
+  static void access$5500(Audioplayer_1608954721_a649903069 audioplayer)
+  {
+    audioplayer.item = null;
+  }
+
+  private static final String BROADCAST_PREFIX =
+      Audioplayer_1608954721_a649903069_PlaylistManager.getActionPrefix() + "broadcast.";
+  private static final int INFO_LABELS[] = {R.string.label_title, R.string.label_artist, R.string.label_album,
+      R.string.label_genre, R.string.label_comment, R.string.label_description};
+
+  // The address of the last stream whose playlist failed to load.
+  String lastErrorMessage;
+  String infoTitle;
+  String infoArtist;
+  String infoAlbum;
+  String infoGenre;
+  String infoComment;
+  String infoDescription;
+  boolean infoDialogRequested;
+  private Playlist playlist;
+  private AudioItem item;
+  private AsyncTask<String, ?, ?> task;
+  private AlertDialog infoDialog;
+  private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+}
