@@ -57,7 +57,7 @@ public class PlayerScreenTest {
             String prefix = screen.getName() + ".PlaylistManager.broadcast.";
             Host host = new Host(prefix);
             String[] sample = host.app.getResources().getStringArray(R.array.sample_track_titles);
-            assertEquals(sample.length, Host.titles(host.start(screen)).length);
+            assertEquals(Arrays.asList(sample), Arrays.asList(Host.titles(host.start(screen))));
             host.awaitBroadcast(prefix + "PLAYLIST_SAVED");
             assertTrue(host.app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
 
