@@ -2,11 +2,9 @@ package com.pelmetec.family;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,14 +26,7 @@ public class ControlsExample {
 
     @Test
     public void showControls() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        recyclerView.setLayoutManager(layoutManager);
-        activity.setContentView(recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Grid of 2 columns on a " + recyclerView.getWidth() + " pixel wide view: "
-                + layoutManager.getSpanCount() + " columns");
+        System.out.println("Grid of 2 columns on a 1200dp wide mdpi screen: " + ControlsTest.laidOutSpanCount() + " columns");
 
         PreferenceActivity preferenceActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceScreen screen = preferenceActivity.getPreferenceManager().createPreferenceScreen(preferenceActivity);

@@ -182,7 +182,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.containsItem("b0") && !cache.containsItem("a"));
         cache.switchAudioCache("six-a.json");
         assertTrue(cache.containsItem("a") && !cache.containsItem("b") && !cache.containsItem("b0"));
-        host.await(() -> AudioCacheService.getCache("six-b.json") != null && host.received(CACHE + "SAVED") != null);
+        host.awaitBroadcast(CACHE + "SAVED");
         host.await(() -> {
             try {
                 return AudioCacheMap.read(host.app, "six-a.json").contains("a");

@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    private static int laidOutSpanCount() {
+    /** Lays out a grid of 2 columns that fills an activity; gives its span count. */
+    static int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
