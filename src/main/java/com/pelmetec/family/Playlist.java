@@ -222,9 +222,8 @@ public class Playlist {
         }
 
         private static String[] append(String[] tracks, String[] more) {
-            String[] base = tracks != null ? tracks : new String[0];
-            String[] result = Arrays.copyOf(base, base.length + more.length);
-            System.arraycopy(more, 0, result, base.length, more.length);
+            String[] result = Arrays.copyOf(tracks, tracks.length + more.length);
+            System.arraycopy(more, 0, result, tracks.length, more.length);
             return result;
         }
 
