@@ -13,10 +13,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class LocalBroadcastManager {
-    private static LocalBroadcastManager instance;
+    private static final Map<Context, LocalBroadcastManager> instances = new HashMap<>();
 
     private final Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -28,9 +30,12 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        // One manager an application (a Robolectric test starts a new application each time).
-        if (instance == null || instance.appContext != context.getApplicationContext()) {
+        // One manager an application (a Robolectric test starts a new application each time, and a
+        // thread of an earlier test may still send through that test's manager).
+        LocalBroadcastManager instance = instances.get(context.getApplicationContext());
+        if (instance == null) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
+            instances.put(context.getApplicationContext(), instance);
         }
         return instance;
     }

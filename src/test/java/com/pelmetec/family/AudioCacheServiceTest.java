@@ -83,6 +83,11 @@ public class AudioCacheServiceTest {
         map.write(host.app, filename);
     }
 
+    /** Waits until the switched-to file, which isn't there yet, has failed to load, so no load is under way. */
+    private void awaitNewFile() {
+        host.awaitBroadcast(CACHE + "ERROR");
+    }
+
     private void deliver(String action, String filename) {
         host.deliver(new Intent("com.pelmetec.family.AudioCache.action." + action, null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FILENAME", filename));
@@ -162,6 +167,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savesAndLoadsACacheFile() {
         cache.switchAudioCache("five.json");
+        awaitNewFile();
         cache.setItemStatusWithBytes("uri", 5, CacheItem.State.DOWNLOADED);
         deliver("SAVE_CACHE", "five.json");
         host.awaitBroadcast(CACHE + "SAVED");
@@ -175,6 +181,7 @@ public class AudioCacheServiceTest {
     public void switchesBetweenCacheFiles() throws Exception {
         writeCacheFile("six-b.json", "b0");
         cache.switchAudioCache("six-a.json");
+        awaitNewFile();
         cache.setItemStatus("a", CacheItem.State.QUEUED);
         cache.switchAudioCache("six-b.json");
         assertEquals("six-b.json", host.awaitBroadcast(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
@@ -210,6 +217,7 @@ public class AudioCacheServiceTest {
     @Test
     public void recordsADownloadOfAnEarlierCacheFile() throws Exception {
         cache.switchAudioCache("eight-a.json");
+        awaitNewFile();
         assertTrue(cache.downloadFile(url("/slow.mp3")));
         host.await(() -> cache.getCacheItem(url("/slow.mp3")).state == CacheItem.State.DOWNLOADING);
         cache.switchAudioCache("eight-b.json");
