@@ -132,7 +132,8 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
         // Foreground mode starts before the network and cache checks, so a notification is shown
-        // even for requests that end up as cache hits or return false.
+        // even for requests that end up as cache hits or return false; those are counted down
+        // again before they return.
         NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
         startForegroundNotification(builder.build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -143,6 +144,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (new File(toPath).exists()) {
                     cache.setState(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    countDownActiveDownloads();
                     return true;
                 }
             }
@@ -182,6 +184,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 return true;
             }
         }
+        countDownActiveDownloads();
         return false;
     }
 
@@ -508,11 +511,20 @@ public class AudioCacheService extends Service implements CacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     private void startForegroundNotification(Notification notification) {
-        // Every call to download() passes through here before any early return, so activeDownloads
-        // counts download requests, not only started transfers. The receivers decrement it and
-        // clamp it at zero.
+        // Every call to download() passes through here before any early return. A request that
+        // starts no transfer is counted down again in download(); the receivers count down the
+        // others and clamp the counter at zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void countDownActiveDownloads() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -542,11 +554,13 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCache(filename);
-        // An unregistered file gets a fresh empty map that is registered at once and filled
-        // asynchronously. The loader's LOADED broadcast then calls switchToFile again, and that
-        // call finds the registered map.
+        // An unregistered file gets a fresh empty map, or with merge keeps the current map, which
+        // is registered at once and filled asynchronously. The loader's LOADED broadcast then
+        // calls switchToFile again, and that call merges it into the loaded map.
         if (cacheMap == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!merge) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             startLoader(filename);
@@ -952,6 +966,17 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("com.pelmetec.family.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pelmetec.family.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    // Captured before the pending set is cleared, because isPending would
+                    // return false once fromUri has been removed. A download counts toward the
+                    // foreground counter only if it belongs to the current cache file or was
+                    // started by this service instance.
+                    boolean decrementActiveDownloads = isCurrentCache || isPending(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                    }
                     if (isCurrentCache || cache.contains(fromUri)) {
                         String path = intent.getStringExtra("com.pelmetec.family.extra.TO_PATH");
                         cache.setSaved(fromUri, true);
@@ -967,29 +992,18 @@ public class AudioCacheService extends Service implements CacheApi {
                                 }
                             }
                         }
-                        // Captured before the pending set is cleared, because isPending would
-                        // return false once fromUri has been removed. A download counts toward the
-                        // foreground counter only if it belongs to the current cache file or was
-                        // started by this service instance.
-                        boolean decrementActiveDownloads = isCurrentCache || isPending(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
                         broadcastDownloaded(fromUri, path);
-                        if (decrementActiveDownloads) {
-                            activeDownloads--;
-                            // When the last counted download finishes, the cache is saved if it
-                            // changed and the foreground notification is removed. The clamp to
-                            // zero keeps a stray extra completion broadcast from leaving the
-                            // counter negative.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                    }
+                    if (decrementActiveDownloads) {
+                        activeDownloads--;
+                        // When the last counted download finishes, the cache is saved if it
+                        // changed and the foreground notification is removed. The clamp to
+                        // zero keeps a stray extra completion broadcast from leaving the
+                        // counter negative.
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                     // Downloads for another cache file are recorded by the updater service
@@ -1036,22 +1050,22 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cache.contains(fromUri)) {
                         cache.setState(fromUri, CacheItem.State.CANCELLED);
-                        // Pending entries are cleared only for downloads that are counted, which
-                        // matches the condition used for DOWNLOADED.
-                        boolean decrementActiveDownloads = isCurrentCache || isPending(fromUri);
-                        if (decrementActiveDownloads) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Pending entries are cleared only for downloads that are counted, which
+                    // matches the condition used for DOWNLOADED.
+                    boolean decrementActiveDownloads = isCurrentCache || isPending(fromUri);
+                    if (decrementActiveDownloads) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1071,20 +1085,20 @@ public class AudioCacheService extends Service implements CacheApi {
                         } else  {
                             broadcastError();
                         }
-                        boolean decrementActiveDownloads = isCurrentCache || isPending(fromUri);
-                        if (decrementActiveDownloads) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean decrementActiveDownloads = isCurrentCache || isPending(fromUri);
+                    if (decrementActiveDownloads) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -88,6 +88,10 @@ public class AudioCacheServiceTest {
         host.awaitBroadcast(CACHE + "ERROR");
     }
 
+    private boolean foregroundStopped() {
+        return shadowOf(host.service(AudioCacheService.class)).isForegroundStopped();
+    }
+
     private void deliver(String action, String filename) {
         host.deliver(new Intent("com.pelmetec.family.AudioCache.action." + action, null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FILENAME", filename));
@@ -113,8 +117,11 @@ public class AudioCacheServiceTest {
         assertTrue(host.awaitBroadcast(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertEquals(CacheItem.State.ERROR, cache.getCacheItem(url("/page.html")).state);
         assertFalse(new File(cache.getFilePath(url("/page.html"))).exists());
+        // The cache hit was counted down, so the last download stopped the foreground
+        assertTrue(foregroundStopped());
 
         assertFalse(cache.downloadFile(""));
+        assertTrue(foregroundStopped());
     }
 
     @Test
@@ -225,6 +232,34 @@ public class AudioCacheServiceTest {
         assertEquals(url("/slow.mp3"), host.awaitBroadcast(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(cache.hasFile(url("/slow.mp3")));
         assertTrue(AudioCacheMap.read(host.app, "eight-a.json").isDownloaded(url("/slow.mp3")));
+    }
+
+    @Test
+    public void clearsACancelledDownloadOfAnEarlierCacheFile() {
+        cache.switchAudioCache("nine-a.json");
+        awaitNewFile();
+        assertTrue(cache.downloadFile(url("/slow.mp3")));
+        host.await(() -> cache.getCacheItem(url("/slow.mp3")).state == CacheItem.State.DOWNLOADING);
+        cache.cancelDownload(url("/slow.mp3"));
+        host.await(() -> true);
+        cache.switchAudioCache("nine-b.json");
+        release.countDown();
+        host.await(this::foregroundStopped);
+        cache.switchAudioCache("nine-a.json");
+        download("/slow.mp3");
+    }
+
+    @Test
+    public void keepsWhatWasRecordedBeforeTheFirstCacheFile() throws Exception {
+        writeCacheFile("ten.json", "f0");
+        assertTrue(cache.downloadFile(url("/slow.mp3")));
+        host.await(() -> cache.getCacheItem(url("/slow.mp3")).state == CacheItem.State.DOWNLOADING);
+        cache.switchAudioCache("ten.json");
+        host.awaitBroadcast(CACHE + "LOADED");
+        assertTrue(cache.containsItem("f0") && cache.containsItem(url("/slow.mp3")));
+        release.countDown();
+        host.awaitBroadcast(CACHE + "DOWNLOADED");
+        assertTrue(cache.hasFile(url("/slow.mp3")));
     }
 
     @Test
