@@ -26,7 +26,7 @@ public class ControlsExample {
 
     @Test
     public void showControls() {
-        System.out.println("Grid of 2 columns on a 1200dp wide mdpi screen: " + ControlsTest.laidOutSpanCount() + " columns");
+        System.out.println("Grid of 2 columns on a 1200dp wide mdpi screen: " + ControlsTest.laidOutSpanCount(0) + " columns");
 
         PreferenceActivity preferenceActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceScreen screen = preferenceActivity.getPreferenceManager().createPreferenceScreen(preferenceActivity);

@@ -23,6 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
+        this.columns = columns;
     }
 
     /**
@@ -122,13 +123,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                                      RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         this.recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // Keeps columns equal to the current span, so the next recomputation uses it as the
-        // minimum.
-        this.columns = spanCount;
     }
 }
