@@ -191,37 +191,35 @@ public class AudioCacheService extends Service implements CacheApi {
     @Override
     public final boolean deleteCachedFile(String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
-                boolean isCached = cache.isDownloaded(fromUri);
-                // Returns true for any URI marked as downloaded, even when the path is empty and
-                // nothing is deleted. The real outcome arrives later through the DELETED or ERROR
-                // broadcast.
-                if (isCached) {
-                    final String toPath = cache.getFilePath(fromUri);
-                    if (toPath != null && toPath.length() > 0) {
-                        if (new File(toPath).exists()) {
-                            new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
-                                @Override
-                                public void onDeleted(boolean success) {
-                                    if (success) {
-                                        cache.setSaved(fromUri, false);
-                                        cache.setState(fromUri, CacheItem.State.READY);
-                                        broadcastDeleted(fromUri, toPath);
-                                    } else {
-                                        String message = getString(R.string.unable_to_delete_file, toPath);
-                                        broadcastErrorMessage(fromUri, message);
-                                    }
+            boolean isCached = cache.isDownloaded(fromUri);
+            // Returns true for any URI marked as downloaded, even when the path is empty and
+            // nothing is deleted. The real outcome arrives later through the DELETED or ERROR
+            // broadcast.
+            if (isCached) {
+                final String toPath = cache.getFilePath(fromUri);
+                if (toPath != null && toPath.length() > 0) {
+                    if (new File(toPath).exists()) {
+                        new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
+                            @Override
+                            public void onDeleted(boolean success) {
+                                if (success) {
+                                    cache.setSaved(fromUri, false);
+                                    cache.setState(fromUri, CacheItem.State.READY);
+                                    broadcastDeleted(fromUri, toPath);
+                                } else {
+                                    String message = getString(R.string.unable_to_delete_file, toPath);
+                                    broadcastErrorMessage(fromUri, message);
                                 }
-                            }).execute(new String[]{toPath});
-                        } else {
-                            // A downloaded entry whose file has already disappeared is reset at
-                            // once without starting a delete task.
-                            cache.setSaved(fromUri, false);
-                            cache.setState(fromUri, CacheItem.State.READY);
-                        }
+                            }
+                        }).execute(new String[]{toPath});
+                    } else {
+                        // A downloaded entry whose file has already disappeared is reset at
+                        // once without starting a delete task.
+                        cache.setSaved(fromUri, false);
+                        cache.setState(fromUri, CacheItem.State.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -1080,7 +1078,8 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.pelmetec.family.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pelmetec.family.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.pelmetec.family.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.pelmetec.family.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else  {
                             broadcastError();

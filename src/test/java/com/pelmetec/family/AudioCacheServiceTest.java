@@ -114,7 +114,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.awaitBroadcast(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 
         assertTrue(cache.downloadFile(url("/page.html")));
-        assertTrue(host.awaitBroadcast(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.awaitBroadcast(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.State.ERROR, cache.getCacheItem(url("/page.html")).state);
         assertFalse(new File(cache.getFilePath(url("/page.html"))).exists());
         // The cache hit was counted down, so the last download stopped the foreground
