@@ -19,12 +19,9 @@ public class AudioService {
     }
 
     /**
-     * A playlist was expanded into a new one: its tracks changed, so playback drops it when it uses
-     * it.
+     * A playlist was expanded into a new one: playback uses the new one.
      */
-    static void onPlaylistExpanded(Playlist oldPlaylist) {
-        if (playlist == oldPlaylist) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -112,6 +112,9 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 							AudioService.onPlaylistLoaded(result);
 						}
 					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -318,8 +321,8 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// status holds the reason from loadPlaylist, such as STALE or NOT_FOUND. It
-					// stays LOADING if the loader stopped without throwing.
+					// status holds the reason from loadPlaylist, such as STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -392,8 +395,8 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 					if (playlistExpanded) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Passes the playlist as it was before expanding, not the expanded result.
-						AudioService.onPlaylistExpanded(toExpand);
+						// Passes the expanded result, not the playlist as it was before expanding.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();

@@ -347,9 +347,9 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is given the playlist from before the expansion, not the newly
-                    // built one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The listener is given the newly built playlist, not the one from before the
+                    // expansion.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -412,6 +412,8 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

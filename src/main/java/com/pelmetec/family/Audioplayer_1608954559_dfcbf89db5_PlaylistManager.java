@@ -368,9 +368,9 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
           }
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener is notified with the old playlist, before currentPlaylist is replaced
+            // The listener is notified with the new playlist, before currentPlaylist is replaced
             // below.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
               final Intent
@@ -455,6 +455,9 @@ Audioplayer_1608954559_dfcbf89db5_PlaylistManager
         if (playlistStore.isCancelled()
          || playlistStore.hasFailed()) {
           playlist = null;
+          if (playlistStore.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           // Age is now minus the file's modification time; a time in the future gives a negative

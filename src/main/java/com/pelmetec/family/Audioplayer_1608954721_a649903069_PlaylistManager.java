@@ -137,6 +137,8 @@ public class Audioplayer_1608954721_a649903069_PlaylistManager extends IntentSer
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException exception) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -409,7 +411,7 @@ public class Audioplayer_1608954721_a649903069_PlaylistManager extends IntentSer
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

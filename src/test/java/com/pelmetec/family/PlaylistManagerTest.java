@@ -2,6 +2,7 @@ package com.pelmetec.family;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -143,6 +144,7 @@ public class PlaylistManagerTest {
             assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", host.broadcasts.get(0).getAction());
             String[] files = host.app.getResources().getStringArray(R.array.sample_track_files);
             assertArrayEquals(files, manager.current.get().files);
+            assertSame(manager.current.get(), AudioService.playlist);
 
             manager.setCurrent.accept(null);
             answer(host, manager, manager.load.apply(host.app, "expanded.json"), "PLAYLIST_LOADED");
