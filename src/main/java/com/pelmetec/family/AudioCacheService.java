@@ -1075,12 +1075,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         cache.setState(fromUri, CacheItem.State.ERROR);
                         String errorMessage = intent.getStringExtra("com.pelmetec.family.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.pelmetec.family.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pelmetec.family.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.pelmetec.family.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else  {
                             broadcastError();
                         }
