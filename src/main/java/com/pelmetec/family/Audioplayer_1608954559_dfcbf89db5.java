@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * <p>The player activity: lists the tracks of the playlist that
@@ -125,14 +126,14 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
         } else if (id == 3) {
             // The runnables remove dialog 3, so they are posted to run once it is shown.
             if (selectedAudioItem == null) {
-                getListView().post(new Audioplayer_1608954559_dfcbf89db5$19(this));
+                getListView().post(new ShowTrackInfoErrorTask(this));
             } else if (selectedAudioItem.isStream() && selectedAudioItem.file.equals(lastFailedUrl)) {
-                getListView().post(new Audioplayer_1608954559_dfcbf89db5$18(this, selectedAudioItem));
+                getListView().post(new ApplyAudioItemTask(this, selectedAudioItem));
             } else if (selectedAudioItem.isStream()) {
-                trackInfoTask = new PlaylistLoadTask(new Audioplayer_1608954559_dfcbf89db5$16(this, selectedAudioItem))
+                trackInfoTask = new PlaylistLoadTask(new AudioItemLoadCallback(this, selectedAudioItem))
                         .execute(selectedAudioItem.file);
             } else {
-                trackInfoTask = new TrackInfoLoadTask(new Audioplayer_1608954559_dfcbf89db5$17(this, selectedAudioItem))
+                trackInfoTask = new TrackInfoLoadTask(new DialogLoadCallback(this, selectedAudioItem))
                         .execute(selectedAudioItem.file);
             }
         }
@@ -146,7 +147,7 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
      * @param loadResult    The result of loading the stream's playlist.
      */
     static void handleLoadResult(Audioplayer_1608954559_dfcbf89db5 activity, AudioItem audioItem, LoadResult loadResult) {
-        new Audioplayer_1608954559_dfcbf89db5$18(activity, audioItem).run();
+        new ApplyAudioItemTask(activity, audioItem).run();
         activity.trackComment = loadResult.describeEntries();
         updateTrackInfoView(activity);
     }
@@ -182,6 +183,142 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
             activity.trackInfoDialog.setMessage(TrackInfo.describe(activity, TRACK_INFO_LABELS, activity.trackTitle,
                     activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment,
                     activity.trackDescription));
+        }
+    }
+
+    /**
+     * <p>Implements the {@link PlaylistLoadTask.PlaylistListener} used by the player activity to receive
+     * the load result for an audio item.
+     *
+     */
+    static final class AudioItemLoadCallback implements PlaylistLoadTask.PlaylistListener {
+        final Audioplayer_1608954559_dfcbf89db5 playerActivity;
+        final AudioItem audioItem;
+
+        AudioItemLoadCallback(Audioplayer_1608954559_dfcbf89db5 playerActivity, AudioItem audioItem) {
+            this.playerActivity = playerActivity;
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * Hands the load result for the audio item over to the player activity.
+         *
+         * @param loadResult    The result of the load.
+         */
+        @Override
+        public final void onLoaded(LoadResult loadResult) {
+            Audioplayer_1608954559_dfcbf89db5.handleLoadResult(this.playerActivity, this.audioItem, loadResult);
+        }
+
+        /**
+         * Remembers the URL of the failed resource for the result codes -3 and -1.
+         *
+         * @param url           The URL for the resource that was attempted to load.
+         * @param resultCode    The result code for the error.
+         */
+        @Override
+        public final void onError(String url, int resultCode) {
+            // Result codes other than -3 and -1 are ignored, and the last failed URL is left as it
+            // was.
+            if (resultCode == -3 || resultCode == -1) {
+                this.playerActivity.lastFailedUrl = url;
+            }
+        }
+    }
+
+    /**
+     * <p>Implements the {@link TrackInfoListener} used by the player activity to receive a
+     * track information object once it is loaded.</p>
+     *
+     */
+    static final class DialogLoadCallback implements TrackInfoListener {
+        final Audioplayer_1608954559_dfcbf89db5 playerActivity;
+        final AudioItem audioItem;
+
+        DialogLoadCallback(Audioplayer_1608954559_dfcbf89db5 playerActivity, AudioItem audioItem) {
+            this.playerActivity = playerActivity;
+            this.audioItem = audioItem;
+        }
+
+        /** {@inheritDoc} */
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // The dialogs are removed before the fields are filled in, so no stale progress stays on
+            // screen while the track dialog opens.
+            playerActivity.removeDialog(3);
+            Audioplayer_1608954559_dfcbf89db5.cancelProgressDialog(playerActivity);
+            playerActivity.trackTitle = this.audioItem.title;
+            // A null trackInfo is shown as blank artist, album and genre rather than leaving the
+            // previous track's values.
+            if (trackInfo == null) {
+                playerActivity.trackArtist = "";
+                playerActivity.trackAlbum = "";
+                playerActivity.trackGenre = "";
+            } else {
+                playerActivity.trackArtist = trackInfo.artist;
+                playerActivity.trackAlbum = trackInfo.album;
+                playerActivity.trackGenre = trackInfo.genre;
+            }
+            playerActivity.trackComment = "";
+            playerActivity.trackDescription = this.audioItem.description;
+            Audioplayer_1608954559_dfcbf89db5.updateTrackInfoView(playerActivity);
+            // Set only after the view has been updated, just before the dialog is shown.
+            playerActivity.trackInfoAvailable = true;
+            Audioplayer_1608954559_dfcbf89db5.cancelTrackInfoLoadingDialog(playerActivity);
+            playerActivity.showDialog(2);
+        }
+    }
+
+    /**
+     * Implements the {@link Runnable} used by the player activity to display an audio item
+     * without further track information.
+     *
+     */
+    static final class ApplyAudioItemTask implements Runnable {
+        final Audioplayer_1608954559_dfcbf89db5 playerActivity;
+        final AudioItem audioItem;
+
+        ApplyAudioItemTask(Audioplayer_1608954559_dfcbf89db5 playerActivity, AudioItem audioItem) {
+            this.playerActivity = playerActivity;
+            this.audioItem = audioItem;
+        }
+
+        /** {@inheritDoc} */
+        @Override
+        public final void run() {
+            playerActivity.removeDialog(3);
+            Audioplayer_1608954559_dfcbf89db5.cancelProgressDialog(playerActivity);
+            Audioplayer_1608954559_dfcbf89db5.cancelTrackInfoLoadingDialog(playerActivity);
+            playerActivity.trackTitle = this.audioItem.title;
+            playerActivity.trackArtist = "";
+            playerActivity.trackAlbum = "";
+            playerActivity.trackGenre = "";
+            playerActivity.trackComment = "";
+            playerActivity.trackDescription = this.audioItem.description;
+            Audioplayer_1608954559_dfcbf89db5.updateTrackInfoView(playerActivity);
+            playerActivity.trackInfoAvailable = true;
+            playerActivity.showDialog(2);
+        }
+    }
+
+    /**
+     * Implements the {@link Runnable} used to inform the user that track information is currently not
+     * available.
+     *
+     */
+    static final class ShowTrackInfoErrorTask implements Runnable {
+        final Audioplayer_1608954559_dfcbf89db5 playerActivity;
+
+        ShowTrackInfoErrorTask(Audioplayer_1608954559_dfcbf89db5 playerActivity) {
+            this.playerActivity = playerActivity;
+        }
+
+        /** {@inheritDoc} */
+        @Override
+        public final void run() {
+            playerActivity.removeDialog(3);
+            Toast.makeText(playerActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }
