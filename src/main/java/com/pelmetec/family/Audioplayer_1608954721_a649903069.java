@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * Player screen. It lists the tracks of the playlist that
@@ -110,22 +111,22 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
     {
       // The runnables remove dialog 3, so they are posted to run once it is shown.
       if(item == null)
-        getListView().post(new Audioplayer_1608954721_a649903069$19(this));
+        getListView().post(new ShowTrackInfoErrorTask(this));
       else
       if(item.isStream() && item.file.equals(lastErrorMessage))
-        getListView().post(new Audioplayer_1608954721_a649903069$18(this, item));
+        getListView().post(new ApplyAudioItemTask(this, item));
       else
       if(item.isStream())
-        task = new PlaylistLoadTask(new Audioplayer_1608954721_a649903069$16(this, item)).execute(item.file);
+        task = new PlaylistLoadTask(new AudioItemLoadCallback(this, item)).execute(item.file);
       else
-        task = new TrackInfoLoadTask(new Audioplayer_1608954721_a649903069$17(this, item)).execute(item.file);
+        task = new TrackInfoLoadTask(new DialogLoadCallback(this, item)).execute(item.file);
     }
   }
 
   // Shows the item with the entries of its stream's playlist, one a line, as its comment.
   static void access$3300(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem, LoadResult loadresult)
   {
-    new Audioplayer_1608954721_a649903069$18(audioplayer, audioitem).run();
+    new ApplyAudioItemTask(audioplayer, audioitem).run();
     audioplayer.infoComment = loadresult.describeEntries();
     access$5100(audioplayer);
   }
@@ -153,6 +154,127 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
   static void access$5500(Audioplayer_1608954721_a649903069 audioplayer)
   {
     audioplayer.item = null;
+  }
+
+  static final class AudioItemLoadCallback
+      implements PlaylistLoadTask.PlaylistListener
+  {
+
+    AudioItemLoadCallback(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem)
+    {
+      outer = audioplayer;
+      item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+      Audioplayer_1608954721_a649903069.access$3300(outer, item, loadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+      // Only error codes -3 and -1 record the message; other codes are ignored here.
+      if(i == -3 || i == -1)
+        outer.lastErrorMessage = s;
+    }
+
+    final Audioplayer_1608954721_a649903069 outer;
+    final AudioItem item;
+  }
+
+  static final class DialogLoadCallback
+      implements TrackInfoListener
+  {
+
+    DialogLoadCallback(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem)
+    {
+      outer = audioplayer;
+      item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+      // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+      outer.removeDialog(3);
+      Audioplayer_1608954721_a649903069.access$5300(outer);
+      outer.infoTitle = item.title;
+      if (trackinfo != null) {
+        outer.infoArtist = trackinfo.artist;
+        outer.infoAlbum = trackinfo.album;
+        outer.infoGenre = trackinfo.genre;
+      } else {
+        // A missing track info gives empty strings rather than nulls for artist, album and genre.
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+      }
+      outer.infoComment = "";
+      outer.infoDescription = item.description;
+      Audioplayer_1608954721_a649903069.access$5100(outer);
+      // The flag is set before showing dialog 2.
+      outer.infoDialogRequested = true;
+      Audioplayer_1608954721_a649903069.access$5500(outer);
+      outer.showDialog(2);
+    }
+
+    final Audioplayer_1608954721_a649903069 outer;
+    final AudioItem item;
+  }
+
+  static final class ApplyAudioItemTask
+      implements Runnable
+  {
+
+    ApplyAudioItemTask(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem)
+    {
+      outer = audioplayer;
+      item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+      // This path shows the info dialog with only the item's title and description, all other fields
+      // empty.
+      outer.removeDialog(3);
+      Audioplayer_1608954721_a649903069.access$5300(outer);
+      Audioplayer_1608954721_a649903069.access$5500(outer);
+      outer.infoTitle = item.title;
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
+      outer.infoComment = "";
+      outer.infoDescription = item.description;
+      Audioplayer_1608954721_a649903069.access$5100(outer);
+      outer.infoDialogRequested = true;
+      outer.showDialog(2);
+    }
+
+    final Audioplayer_1608954721_a649903069 outer;
+    final AudioItem item;
+  }
+
+  static final class ShowTrackInfoErrorTask
+      implements Runnable
+  {
+
+    ShowTrackInfoErrorTask(Audioplayer_1608954721_a649903069 audioplayer)
+    {
+      outer = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+      outer.removeDialog(3);
+      // The duration argument 1 is Toast.LENGTH_LONG.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1608954721_a649903069 outer;
   }
 
   private static final String BROADCAST_PREFIX =
