@@ -15,11 +15,11 @@ final class AudioItemLoadCallback implements PlaylistLoadTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onError(String message, int status) {
-		// Only statuses -1 and -3 record the message as the error filename; other statuses are
+	public final void onError(String address, int status) {
+		// Only statuses -1 and -3 record the address as the error filename; other statuses are
 		// ignored.
 		if (status == -3 || status == -1) {
-			owner.errorFilename = message;
+			owner.errorFilename = address;
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        cancelProgressDialog(this);
+        cancelTrackInfoTask(this);
         super.onDestroy();
     }
 
@@ -105,7 +105,7 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage(getString(R.string.getting_track_info));
-            progressDialog.setOnCancelListener(dialog -> cancelProgressDialog(this));
+            progressDialog.setOnCancelListener(dialog -> cancelTrackInfoTask(this));
             return progressDialog;
         } else if (id == 2) {
             trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
@@ -157,7 +157,7 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
      *
      * @param activity      The player activity.
      */
-    static void cancelProgressDialog(Audioplayer_1608954559_dfcbf89db5 activity) {
+    static void cancelTrackInfoTask(Audioplayer_1608954559_dfcbf89db5 activity) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
             activity.trackInfoTask = null;
@@ -169,7 +169,7 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
      *
      * @param activity      The player activity.
      */
-    static void cancelTrackInfoLoadingDialog(Audioplayer_1608954559_dfcbf89db5 activity) {
+    static void forgetSelectedAudioItem(Audioplayer_1608954559_dfcbf89db5 activity) {
         activity.selectedAudioItem = null;
     }
 
@@ -246,7 +246,7 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
             // The dialogs are removed before the fields are filled in, so no stale progress stays on
             // screen while the track dialog opens.
             playerActivity.removeDialog(3);
-            Audioplayer_1608954559_dfcbf89db5.cancelProgressDialog(playerActivity);
+            Audioplayer_1608954559_dfcbf89db5.cancelTrackInfoTask(playerActivity);
             playerActivity.trackTitle = this.audioItem.title;
             // A null trackInfo is shown as blank artist, album and genre rather than leaving the
             // previous track's values.
@@ -264,7 +264,7 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
             Audioplayer_1608954559_dfcbf89db5.updateTrackInfoView(playerActivity);
             // Set only after the view has been updated, just before the dialog is shown.
             playerActivity.trackInfoAvailable = true;
-            Audioplayer_1608954559_dfcbf89db5.cancelTrackInfoLoadingDialog(playerActivity);
+            Audioplayer_1608954559_dfcbf89db5.forgetSelectedAudioItem(playerActivity);
             playerActivity.showDialog(2);
         }
     }
@@ -287,8 +287,8 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
         @Override
         public final void run() {
             playerActivity.removeDialog(3);
-            Audioplayer_1608954559_dfcbf89db5.cancelProgressDialog(playerActivity);
-            Audioplayer_1608954559_dfcbf89db5.cancelTrackInfoLoadingDialog(playerActivity);
+            Audioplayer_1608954559_dfcbf89db5.cancelTrackInfoTask(playerActivity);
+            Audioplayer_1608954559_dfcbf89db5.forgetSelectedAudioItem(playerActivity);
             playerActivity.trackTitle = this.audioItem.title;
             playerActivity.trackArtist = "";
             playerActivity.trackAlbum = "";

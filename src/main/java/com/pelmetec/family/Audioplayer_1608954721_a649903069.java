@@ -40,7 +40,7 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
   protected void onDestroy()
   {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-    access$5300(this);
+    cancelInfoTask(this);
     super.onDestroy();
   }
 
@@ -73,47 +73,47 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
   }
 
   @Override
-  protected void onListItemClick(ListView listview, View view, int i, long l)
+  protected void onListItemClick(ListView listview, View view, int position, long id)
   {
-    item = AudioItem.fromPlaylist(playlist, i);
+    item = AudioItem.fromPlaylist(playlist, position);
     infoDialogRequested = false;
     showDialog(3);
   }
 
   @Override
-  protected Dialog onCreateDialog(int i)
+  protected Dialog onCreateDialog(int id)
   {
-    if(i == 3)
+    if(id == 3)
     {
       ProgressDialog progressdialog = new ProgressDialog(this);
       progressdialog.setIndeterminate(true);
       progressdialog.setMessage(getString(R.string.getting_track_info));
-      progressdialog.setOnCancelListener(dialog -> access$5300(this));
+      progressdialog.setOnCancelListener(dialog -> cancelInfoTask(this));
       return progressdialog;
     }
-    if(i == 2)
+    if(id == 2)
     {
       infoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
           .setPositiveButton(android.R.string.ok, null).create();
       return infoDialog;
     }
-    return super.onCreateDialog(i);
+    return super.onCreateDialog(id);
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(i, dialog);
-    if(i == 2 && infoDialogRequested)
-      access$5100(this);
+    super.onPrepareDialog(id, dialog);
+    if(id == 2 && infoDialogRequested)
+      updateInfoDialog(this);
     else
-    if(i == 3)
+    if(id == 3)
     {
       // The runnables remove dialog 3, so they are posted to run once it is shown.
       if(item == null)
         getListView().post(new ShowTrackInfoErrorTask(this));
       else
-      if(item.isStream() && item.file.equals(lastErrorMessage))
+      if(item.isStream() && item.file.equals(lastFailedUrl))
         getListView().post(new ApplyAudioItemTask(this, item));
       else
       if(item.isStream())
@@ -124,15 +124,15 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
   }
 
   // Shows the item with the entries of its stream's playlist, one a line, as its comment.
-  static void access$3300(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem, LoadResult loadresult)
+  static void handleLoadResult(Audioplayer_1608954721_a649903069 audioplayer, AudioItem audioitem, LoadResult loadresult)
   {
     new ApplyAudioItemTask(audioplayer, audioitem).run();
     audioplayer.infoComment = loadresult.describeEntries();
-    access$5100(audioplayer);
+    updateInfoDialog(audioplayer);
   }
 
   // Puts the info into dialog 2, when it exists.
-  static void access$5100(Audioplayer_1608954721_a649903069 audioplayer)
+  static void updateInfoDialog(Audioplayer_1608954721_a649903069 audioplayer)
   {
     if(audioplayer.infoDialog != null)
       audioplayer.infoDialog.setMessage(TrackInfo.describe(audioplayer, INFO_LABELS, audioplayer.infoTitle,
@@ -141,7 +141,7 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
   }
 
   // Cancels and forgets the task loading the info.
-  static void access$5300(Audioplayer_1608954721_a649903069 audioplayer)
+  static void cancelInfoTask(Audioplayer_1608954721_a649903069 audioplayer)
   {
     if(audioplayer.task != null)
     {
@@ -151,7 +151,7 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
   }
 
   // Forgets the item whose info dialog 3 waits for.
-  static void access$5500(Audioplayer_1608954721_a649903069 audioplayer)
+  static void forgetItem(Audioplayer_1608954721_a649903069 audioplayer)
   {
     audioplayer.item = null;
   }
@@ -169,15 +169,15 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-      Audioplayer_1608954721_a649903069.access$3300(outer, item, loadresult);
+      Audioplayer_1608954721_a649903069.handleLoadResult(outer, item, loadresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int status)
     {
-      // Only error codes -3 and -1 record the message; other codes are ignored here.
-      if(i == -3 || i == -1)
-        outer.lastErrorMessage = s;
+      // Only error codes -3 and -1 record the address; other codes are ignored here.
+      if(status == -3 || status == -1)
+        outer.lastFailedUrl = url;
     }
 
     final Audioplayer_1608954721_a649903069 outer;
@@ -199,7 +199,7 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
     {
       // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
       outer.removeDialog(3);
-      Audioplayer_1608954721_a649903069.access$5300(outer);
+      Audioplayer_1608954721_a649903069.cancelInfoTask(outer);
       outer.infoTitle = item.title;
       if (trackinfo != null) {
         outer.infoArtist = trackinfo.artist;
@@ -213,10 +213,10 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
       }
       outer.infoComment = "";
       outer.infoDescription = item.description;
-      Audioplayer_1608954721_a649903069.access$5100(outer);
+      Audioplayer_1608954721_a649903069.updateInfoDialog(outer);
       // The flag is set before showing dialog 2.
       outer.infoDialogRequested = true;
-      Audioplayer_1608954721_a649903069.access$5500(outer);
+      Audioplayer_1608954721_a649903069.forgetItem(outer);
       outer.showDialog(2);
     }
 
@@ -240,15 +240,15 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
       // This path shows the info dialog with only the item's title and description, all other fields
       // empty.
       outer.removeDialog(3);
-      Audioplayer_1608954721_a649903069.access$5300(outer);
-      Audioplayer_1608954721_a649903069.access$5500(outer);
+      Audioplayer_1608954721_a649903069.cancelInfoTask(outer);
+      Audioplayer_1608954721_a649903069.forgetItem(outer);
       outer.infoTitle = item.title;
       outer.infoArtist = "";
       outer.infoAlbum = "";
       outer.infoGenre = "";
       outer.infoComment = "";
       outer.infoDescription = item.description;
-      Audioplayer_1608954721_a649903069.access$5100(outer);
+      Audioplayer_1608954721_a649903069.updateInfoDialog(outer);
       outer.infoDialogRequested = true;
       outer.showDialog(2);
     }
@@ -283,7 +283,7 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
       R.string.label_genre, R.string.label_comment, R.string.label_description};
 
   // The address of the last stream whose playlist failed to load.
-  String lastErrorMessage;
+  String lastFailedUrl;
   String infoTitle;
   String infoArtist;
   String infoAlbum;
