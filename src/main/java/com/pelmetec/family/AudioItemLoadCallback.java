@@ -16,9 +16,9 @@ final class AudioItemLoadCallback implements PlaylistLoadTask.PlaylistListener {
 
 	@Override
 	public final void onError(String address, int status) {
-		// Only statuses -1 and -3 record the address as the error filename; other statuses are
-		// ignored.
-		if (status == -3 || status == -1) {
+		// Only an address that can't be read or holds no playlist is recorded as the error
+		// filename; a cancel is ignored.
+		if (status == PlaylistLoadTask.STATUS_NOT_A_PLAYLIST || status == PlaylistLoadTask.STATUS_UNREADABLE) {
 			owner.errorFilename = address;
 		}
 	}

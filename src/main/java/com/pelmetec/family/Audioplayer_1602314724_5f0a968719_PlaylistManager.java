@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,7 +288,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			
 			// Get max age of playlist to load (defaults to one day)
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

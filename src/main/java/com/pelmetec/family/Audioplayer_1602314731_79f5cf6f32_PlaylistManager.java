@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,8 +101,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is the same value as Context.MODE_PRIVATE, which putStatus uses.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant of
             // PlaylistStatus.
@@ -250,7 +250,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default only applies when the extra is absent; intents from
                 // createLoadIntent always carry zero.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // An empty or missing name fails before a loader is created, so the error
                 // broadcast carries no filename.
                 if (filename == null || "".equals(filename)) {

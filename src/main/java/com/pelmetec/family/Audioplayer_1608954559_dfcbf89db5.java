@@ -211,16 +211,16 @@ public class Audioplayer_1608954559_dfcbf89db5 extends ListActivity {
         }
 
         /**
-         * Remembers the URL of the failed resource for the result codes -3 and -1.
+         * Remembers the URL of the failed resource when it can't be read or holds no playlist.
          *
          * @param url           The URL for the resource that was attempted to load.
          * @param resultCode    The result code for the error.
          */
         @Override
         public final void onError(String url, int resultCode) {
-            // Result codes other than -3 and -1 are ignored, and the last failed URL is left as it
-            // was.
-            if (resultCode == -3 || resultCode == -1) {
+            // A cancel is ignored, and the last failed URL is left as it was.
+            if (resultCode == PlaylistLoadTask.STATUS_NOT_A_PLAYLIST
+                    || resultCode == PlaylistLoadTask.STATUS_UNREADABLE) {
                 this.playerActivity.lastFailedUrl = url;
             }
         }

@@ -175,8 +175,9 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
     @Override
     public final void onError(String url, int status)
     {
-      // Only error codes -3 and -1 record the address; other codes are ignored here.
-      if(status == -3 || status == -1)
+      // Only an address that can't be read or holds no playlist is recorded; a cancel is ignored
+      // here.
+      if(status == PlaylistLoadTask.STATUS_NOT_A_PLAYLIST || status == PlaylistLoadTask.STATUS_UNREADABLE)
         outer.lastFailedUrl = url;
     }
 
@@ -270,8 +271,7 @@ public class Audioplayer_1608954721_a649903069 extends ListActivity
     public final void run()
     {
       outer.removeDialog(3);
-      // The duration argument 1 is Toast.LENGTH_LONG.
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1608954721_a649903069 outer;

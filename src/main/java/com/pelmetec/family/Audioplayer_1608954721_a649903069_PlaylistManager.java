@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,8 +61,7 @@ public class Audioplayer_1608954721_a649903069_PlaylistManager extends IntentSer
     private static final String BROADCAST_ACTION_ERROR =
             "com.pelmetec.family.Audioplayer_1608954721_a649903069.PlaylistManager.broadcast.ERROR";
 
-    // one day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so the playlist outlives each service instance. It changes only after a successful
