@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 // getFilePath, so the downloader gets the path of the new file.
                 String toPath = cache.createFilename(fromUri);
                 cache.setFilename(fromUri, toPath);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.pelmetec.family.extra.FROM_URI", fromUri);
                 intent.putExtra("com.pelmetec.family.extra.TO_PATH", cache.getFilePath(fromUri));
                 intent.putExtra("com.pelmetec.family.extra.ACCEPT_HEADER", "audio/*");
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                     broadcastErrorMessage(fromUri, message);
                                 }
                             }
-                        }).execute(new String[]{toPath});
+                        }).execute(toPath);
                     } else {
                         // A downloaded entry whose file has already disappeared is reset at
                         // once without starting a delete task.
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements CacheApi {
             // A file already marked not-found, or the file currently in use, is never sent to the
             // loader for merging.
             if (!isNotFound && !key.equals(currentAudioFile)) {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.pelmetec.family.extra.FILENAME", key);
                 intent.putExtra("com.pelmetec.family.extra.MERGE_AND_DELETE", true);
                 startService(intent);
@@ -579,7 +579,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveCurrentCache() {
         if (isCacheStale()) {
-            long now = System.currentTimeMillis();
             startSaver(currentAudioFile, cache);
         }
     }
@@ -599,13 +598,13 @@ public class AudioCacheService extends Service implements CacheApi {
         // A save already in flight for the same filename is not started again. pendingSaveFile
         // stays set until the saver broadcasts SAVED, CANCELLED or ERROR for that name.
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(pendingSaveFile)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map is registered before the saver starts so the saver service can look it up by
             // filename through getCache.
             registerCache(filename, cache);
             intent.putExtra("com.pelmetec.family.extra.FILENAME", filename);
             pendingSaveFile = filename;
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Duplicate load requests for a file that is already loading are dropped. loadingFile is
         // cleared only by the loader receiver's LOADED, CANCELLED or error paths for that file.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.pelmetec.family.extra.FILENAME", filename);
             loadingFile = filename;
             startService(intent);
@@ -640,7 +639,7 @@ public class AudioCacheService extends Service implements CacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On Android 8.0 and higher the notification channel needs to be created
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service implements CacheApi {
             download(intent.getStringExtra("com.pelmetec.family.extra.FROM_URI"),
                     intent.getBooleanExtra("com.pelmetec.family.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.pelmetec.family.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.pelmetec.family.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.pelmetec.family.extra.AUTOPLAY_INTENT"));
         } else if (intentAction.equals("com.pelmetec.family.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.pelmetec.family.extra.FROM_URI"));
         }
@@ -802,8 +801,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Results for a filename other than the one awaiting a save are ignored, so a
                 // stale saver broadcast cannot clear a newer pending save.
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    long lastUpdateTime = System.currentTimeMillis();
-                    lastSaveTime = lastUpdateTime;
+                    lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(filename);
                     pendingSaveFile = "";
                     // A load queued while a save was in flight starts only once the save has
@@ -875,7 +873,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                         public void onDeleted(boolean success) {
                                             // Do nothing!
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // The flag is set so that later mergeCacheFile calls for this
                                 // filename skip the loader, since the file has been deleted.
@@ -981,7 +979,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         cache.setState(fromUri, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.pelmetec.family.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.pelmetec.family.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelmetec.family.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1111,7 +1109,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     String path = intent.getStringExtra("com.pelmetec.family.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.pelmetec.family.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.pelmetec.family.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.pelmetec.family.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
