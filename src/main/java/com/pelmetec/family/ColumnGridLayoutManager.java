@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,11 +39,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             final GridLayoutManager layoutManager =
@@ -82,29 +80,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int span = minColumns;
 
-            int difference2 = Integer.MAX_VALUE;
+            int smallestDifference = Integer.MAX_VALUE;
             int previousDifference = Integer.MAX_VALUE;
-            final int MAX_DIFFERENCE = 9;
+            final int MAX_CANDIDATES = 9;
 
             // pick the column count whose width is closest to the target width
-            for (int columnsSpanned = 0;
-                 columnsSpanned < MAX_DIFFERENCE;
-                 columnsSpanned++) {
-                int candidate = minColumns + columnsSpanned;
+            for (int extraColumns = 0;
+                 extraColumns < MAX_CANDIDATES;
+                 extraColumns++) {
+                int candidate = minColumns + extraColumns;
                 int columnWidth = totalWidth / candidate;
-                int difference1 = Math.abs(columnWidth - targetWidth);
+                int difference = Math.abs(columnWidth - targetWidth);
 
-                if (difference1 < difference2) {
+                if (difference < smallestDifference) {
                     span = candidate;
-                    difference2 = difference1;
-                } else if (difference1 > previousDifference) {
+                    smallestDifference = difference;
+                } else if (difference > previousDifference) {
                     break;
                 }
-                previousDifference = difference1;
+                previousDifference = difference;
             }
             return span;
         } else {
-            int totalWidth = recyclerView.getWidth();
             return minColumns;
         }
     }
