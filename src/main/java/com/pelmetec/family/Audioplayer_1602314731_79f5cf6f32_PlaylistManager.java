@@ -266,22 +266,22 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -351,15 +351,15 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                     // expansion.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Assigns the static field, so the expanded playlist becomes current for
                         // all callers.
                         this.currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the expanded broadcast has gone out, so listeners can
@@ -386,10 +386,10 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
      * given.
      *
      * @param filename      The name of the file to load the play-list from.
-     * @param maxAgeMillis_ The maximum age the file may be in milliseconds.
+     * @param maxAgeMillis The maximum age the file may be in milliseconds.
      * @return  The newly loaded play-list.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMillis_) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -404,7 +404,7 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
                     // A negative age means the file's timestamp is in the future, which is also
                     // treated as stale. For example, with a limit of 86,400,000 ms, a file saved
                     // 90,000,000 ms ago is stale.
-                    if (maxAgeMillis_ > 0 && (age < 0 || age > maxAgeMillis_)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
@@ -470,11 +470,11 @@ public class Audioplayer_1602314731_79f5cf6f32_PlaylistManager extends IntentSer
      * @param filename  The name of the file that the playlist was saved to.
      */
     private void broadcastPlaylistSaved(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction(ACTION_PLAYLIST_SAVED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
     }
 
 
