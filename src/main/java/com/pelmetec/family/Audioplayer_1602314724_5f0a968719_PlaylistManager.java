@@ -95,7 +95,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 			try {
 				long startLoading = System.currentTimeMillis();
 				
-				loader.readHeader(Audioplayer_1602314724_5f0a968719_PlaylistManager.this, filename);
+				loader.readHeader(this, filename);
 				
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
@@ -108,7 +108,7 @@ public class Audioplayer_1602314724_5f0a968719_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							result = loader.readPlaylist(Audioplayer_1602314724_5f0a968719_PlaylistManager.this);
+							result = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
